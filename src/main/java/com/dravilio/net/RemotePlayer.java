@@ -62,12 +62,12 @@ public final class RemotePlayer implements Figure, Loot.Collector {
 	public void push(double now, float x, float y, float z, float yaw, float pitch, float vy,
 	                 boolean grounded, float walkPhase, float punchPhase) {
 		// received > 0 is required because sground[1] means nothing before the first sample.
-		if (received > 0 && grounded && !sground[1] && vy < -2.499f) {
-			// landed from a fall fast enough to dip
+		if (received > 0 && grounded && !sground[1] && this.vy < -2.499f) {
+			// landed from a fall fast enough to dip: the fall speed is the previous sample's, as a grounded one reads 0
 			landTimer = 0;
 			// e.g. vy -5 gives a dip strength of 0.5. Falls slower than -3.5 get the 0.35 floor,
 			// and falls faster than -10 get 1.
-			landAmount = MathUtil.clamp(-vy / 10f, 0.35f, 1f);
+			landAmount = MathUtil.clamp(-this.vy / 10f, 0.35f, 1f);
 		}
 		if (received == 0) { // first sample: bracket the player with itself so there is something to draw
 			set(0, x, y, z, yaw, pitch, walkPhase, punchPhase, grounded);
