@@ -63,7 +63,8 @@ public final class RemotePlayer implements Figure, Loot.Collector {
 	                 boolean grounded, float walkPhase, float punchPhase) {
 		// received > 0 is required because sground[1] means nothing before the first sample.
 		if (received > 0 && grounded && !sground[1] && this.vy < -2.499f) {
-			// landed from a fall fast enough to dip: the fall speed is the previous sample's, as a grounded one reads 0
+			// landed from a fall fast enough to dip; the fall speed is the previous sample's, since a
+			// grounded sample always reads 0
 			landTimer = 0;
 			// e.g. vy -5 gives a dip strength of 0.5. Falls slower than -3.5 get the 0.35 floor,
 			// and falls faster than -10 get 1.
