@@ -254,11 +254,14 @@ public final class Settings {
 
     private int freeDefault(Action action) {
         int code = action.defaultCode();
-        for (Action other : ACTIONS) {
-            if (other != action && bindings[other.ordinal()] == code) {
-                // The fallback is one of MOUSE_BASE+4..7, chosen by ordinal: ordinal 5 gives 1000
-                // + 7 - 1 = 1006.
-                return MOUSE_BASE + 7 - action.ordinal() % 4;
+        for (int k = 0; k < 4; k++) {
+            for (Action other : ACTIONS) {
+                if (other != action && bindings[other.ordinal()] == code) {
+                    // The fallback is one of MOUSE_BASE+4..7, chosen by ordinal: ordinal 5 gives
+                    // 1000 + 7 - 1 = 1006. A taken fallback moves on to the next one.
+                    code = MOUSE_BASE + 7 - (action.ordinal() + k) % 4;
+                    break;
+                }
             }
         }
         return code;

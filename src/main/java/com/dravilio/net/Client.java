@@ -103,6 +103,7 @@ public final class Client {
 		try {
 			int n = Math.min(sb.length(), chars.length);
 			sb.getChars(0, n, chars, 0);
+			chars[n - 1] = '\n'; // a cut line still ends, so it cannot run into the next one
 			w.write(chars, 0, n);
 			w.flush();
 		} catch (IOException e) {
@@ -123,7 +124,7 @@ public final class Client {
 	 * @param s   the final state
 	 * @param why the reason reported by {@link #error()}
 	 */
-	private void fail(State s, String why) {
+	private synchronized void fail(State s, String why) {
 		if (state == State.FAILED || state == State.CLOSED) return;
 		error = why;
 		state = s;
@@ -148,8 +149,16 @@ public final class Client {
 			out = w;
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8), 16384);
 			// Set last because write() needs both out and CONNECTED. The catch below also relies
-			// on CONNECTING to tell a failed connect or HELLO from a lost connection.
-			state = State.CONNECTED;
+			// on CONNECTING to tell a failed connect or HELLO from a lost connection. Checked
+			// under fail()'s lock: a close() that came before the socket was published could not
+			// close it, so it is closed here and the state stays CLOSED.
+			synchronized (this) {
+				if (state != State.CONNECTING) {
+					s.close();
+					return;
+				}
+				state = State.CONNECTED;
+			}
 			// No read timeout is set, so readLine waits until a line arrives or the socket closes.
 			// It strips the line terminator.
 			String line;

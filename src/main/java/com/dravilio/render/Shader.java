@@ -15,7 +15,13 @@ public final class Shader {
 
     public Shader(String vertexSource, String fragmentSource) {
         int vs = compile(GL33.GL_VERTEX_SHADER, vertexSource);
-        int fs = compile(GL33.GL_FRAGMENT_SHADER, fragmentSource);
+        int fs;
+        try {
+            fs = compile(GL33.GL_FRAGMENT_SHADER, fragmentSource);
+        } catch (IllegalStateException e) {
+            GL33.glDeleteShader(vs);
+            throw e;
+        }
 
         program = GL33.glCreateProgram();
         GL33.glAttachShader(program, vs);
@@ -24,6 +30,8 @@ public final class Shader {
         if (GL33.glGetProgrami(program, GL33.GL_LINK_STATUS) == 0) {
             String log = GL33.glGetProgramInfoLog(program);
             GL33.glDeleteProgram(program);
+            GL33.glDeleteShader(vs);
+            GL33.glDeleteShader(fs);
             throw new IllegalStateException("Shader link failed:\n" + log);
         }
 

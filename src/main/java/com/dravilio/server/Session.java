@@ -148,10 +148,11 @@ final class Session implements Loot.Collector {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8), 4096);
             Wire.Tokens t = new Wire.Tokens();
+            StringBuilder buf = new StringBuilder(128);
             String line;
-            while ((line = in.readLine()) != null) {
-                // The whole line is already read at this point; anything over 512 chars ends the
-                // session.
+            while ((line = readLine(in, buf)) != null) {
+                // readLine stops reading at 513 chars, so a line that never ends cannot fill
+                // memory; anything over 512 chars ends the session.
                 if (line.length() > 512) {
                     close("bad message");
                     return;
@@ -227,6 +228,20 @@ final class Session implements Loot.Collector {
             // If a close is already under way, its reason is kept.
             close(closed ? closeReason : "connection lost");
         }
+    }
+
+    /**
+     * The next line without its terminator (a CR or an LF; the empty line between a CR and its LF
+     * is skipped as blank), or null at the end of the stream. Gives up after 513 chars and returns
+     * those.
+     */
+    private static String readLine(BufferedReader in, StringBuilder buf) throws IOException {
+        buf.setLength(0);
+        int c = 0;
+        while (buf.length() <= 512 && (c = in.read()) >= 0 && c != '\n' && c != '\r') {
+            buf.append((char) c);
+        }
+        return c < 0 && buf.length() == 0 ? null : buf.toString();
     }
 
     private static long parseLong(String s) {

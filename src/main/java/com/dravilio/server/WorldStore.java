@@ -210,7 +210,8 @@ final class WorldStore {
             }
             p.setProperty("player." + e.getKey(), sb.toString());
         }
-        Files.createDirectories(file.getParent());
+        // Made absolute first: a bare file name has no parent of its own.
+        Files.createDirectories(file.toAbsolutePath().getParent());
         // Writing to a sibling temp file and then moving it means a crash mid-write leaves the
         // previous save intact.
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");

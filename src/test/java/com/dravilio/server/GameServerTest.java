@@ -9,6 +9,7 @@ import com.dravilio.net.Client;
 import com.dravilio.player.Controls;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -160,5 +161,43 @@ class GameServerTest {
         Client returning = join(restarted, "ALICE");
         await(returning, back, l -> l.startsWith("PROP " + ROCK + " ") && l.endsWith(" 1"));
         assertEquals(inv, await(returning, back, l -> l.startsWith("INV")));
+    }
+
+    @Test
+    void overlongLinesAreCutWithoutRunningIntoTheNextOne() throws Exception {
+        GameServer s = server();
+        List<String> seen = new ArrayList<>();
+        Client alice = join(s, "ALICE");
+        await(alice, seen, l -> l.startsWith("WELCOME"));
+        // The client cuts a long chat line to the line limit but keeps its end, so the next
+        // line is still read on its own.
+        alice.sendChat("x".repeat(600));
+        alice.sendPing(5);
+        await(alice, seen, l -> l.equals("PONG 5"));
+
+        // A line that never ends is given up at the limit, and the session with it.
+        try (Socket socket = new Socket("localhost", s.port())) {
+            Writer w = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            w.write("HELLO 1 EVE\n" + "x".repeat(600));
+            w.flush();
+            InputStream in = socket.getInputStream();
+            long end = System.currentTimeMillis() + 5000;
+            while (in.read() >= 0) {
+                assertTrue(System.currentTimeMillis() < end, "the session stayed open");
+            }
+        }
+    }
+
+    @Test
+    void aBareDataFolderSavesTheWorldInTheCurrentDirectory() throws Exception {
+        Path saved = Path.of("world.properties");
+        GameServer s = new GameServer(0, Path.of(""), 9.5f);
+        try {
+            s.start();
+            s.stop();
+            assertTrue(Files.isRegularFile(saved));
+        } finally {
+            Files.deleteIfExists(saved);
+        }
     }
 }

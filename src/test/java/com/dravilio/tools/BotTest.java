@@ -40,6 +40,7 @@ class BotTest {
         assertEquals(2, most);
         String printed = out.toString();
         assertTrue(printed.contains("bot 1: WELCOME") && printed.contains("bot 2: WELCOME"), printed);
-        assertTrue(printed.endsWith("2 bot(s) done after 1 s" + System.lineSeparator()), printed);
+        // The server logs to the same stream, so its "left" lines may follow the done line.
+        assertTrue(printed.contains("2 bot(s) done after 1 s" + System.lineSeparator()), printed);
     }
 }
