@@ -11,6 +11,8 @@ import com.dravilio.platform.Window;
 import com.dravilio.player.Character;
 import com.dravilio.player.Controls;
 import com.dravilio.player.Fist;
+import com.dravilio.player.Inventory;
+import com.dravilio.player.KeyRepeat;
 import com.dravilio.player.Player;
 import com.dravilio.player.Puncher;
 import com.dravilio.render.Camera;
@@ -23,6 +25,7 @@ import com.dravilio.render.Screenshot;
 import com.dravilio.render.Sky;
 import com.dravilio.server.GameServer;
 import com.dravilio.tools.IconGenerator;
+import com.dravilio.ui.Chat;
 import com.dravilio.ui.Hotbar;
 import com.dravilio.ui.Hud;
 import com.dravilio.ui.KeyNames;
@@ -30,12 +33,17 @@ import com.dravilio.ui.Menu;
 import com.dravilio.ui.Roster;
 import com.dravilio.ui.Screens;
 import com.dravilio.world.Arena;
+import com.dravilio.world.Fragments;
+import com.dravilio.world.Item;
+import com.dravilio.world.Loot;
 import com.dravilio.world.Prop;
 import com.dravilio.world.Props;
 import com.dravilio.world.World;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
@@ -96,28 +104,28 @@ public final class Game {
     private Character character;
     private Fist fist;
     private final Puncher puncher = new Puncher();
-    private final com.dravilio.world.Fragments fragments = new com.dravilio.world.Fragments();
-    private final com.dravilio.player.Inventory inventory = new com.dravilio.player.Inventory();
+    private final Fragments fragments = new Fragments();
+    private final Inventory inventory = new Inventory();
     private final Hotbar hotbar = new Hotbar();
-    private final com.dravilio.ui.Chat chat = new com.dravilio.ui.Chat();
+    private final Chat chat = new Chat();
     private final Roster roster = new Roster();
     private boolean rosterHeld;
     /** Set near the end of a smoke run to hold the roster up. */
     private boolean smokeRoster;
 
-    private final com.dravilio.world.Loot.Collector localCollector = new com.dravilio.world.Loot.Collector() {
+    private final Loot.Collector localCollector = new Loot.Collector() {
         @Override public float x() { return player.x(); }
         @Override public float y() { return player.y(); }
         @Override public float z() { return player.z(); }
-        @Override public boolean collect(com.dravilio.world.Item item) { return false; } // the server decides; the reply comes back
+        @Override public boolean collect(Item item) { return false; } // the server decides; the reply comes back
     };
-    private final com.dravilio.player.KeyRepeat dropRepeat = new com.dravilio.player.KeyRepeat();
+    private final KeyRepeat dropRepeat = new KeyRepeat();
 
     /** The key went down since the last frame — a tap the fixed step could otherwise miss. */
     private boolean dropTapped;
     private boolean punchTapped;
     private boolean jumpQueued;
-    private static final com.dravilio.world.Item[] ITEMS = com.dravilio.world.Item.values();
+    private static final Item[] ITEMS = Item.values();
     private final Mesh[] lootMeshes = new Mesh[ITEMS.length];
     private AudioEngine audio;
     private Hud hud;
@@ -142,11 +150,11 @@ public final class Game {
     private int pendingAck = -1;
     private final Wire.Tokens tokens = new Wire.Tokens();
 
-    private final java.util.List<RemotePlayer> remotes = new java.util.ArrayList<>();
+    private final List<RemotePlayer> remotes = new ArrayList<>();
     /** Presentation only — one figure each, posed by what the buffer says they are doing. */
-    private final java.util.List<Character> remoteFigures = new java.util.ArrayList<>();
+    private final List<Character> remoteFigures = new ArrayList<>();
     /** Everyone who might walk over loot: the local player and every other one. */
-    private final java.util.List<com.dravilio.world.Loot.Collector> collectors = new java.util.ArrayList<>();
+    private final List<Loot.Collector> collectors = new ArrayList<>();
 
     private double pingTimer;
     /** Round trip of the last PING/PONG, milliseconds; -1 until one has come back. */
@@ -196,7 +204,7 @@ public final class Game {
         // One mesh per item kind, shared by every piece of loot of that kind.
         MeshBuilder itemBuilder = new MeshBuilder(2048);
         // One builder of capacity 2048 is cleared and reused for every item kind.
-        for (com.dravilio.world.Item item : ITEMS) {
+        for (Item item : ITEMS) {
             itemBuilder.clear();
             item.generate(itemBuilder, propsFactory);
             lootMeshes[item.ordinal()] = itemBuilder.build();
@@ -432,7 +440,7 @@ public final class Game {
                     + arena.triangleCount() + " static triangles, "
                     + fragments.count() + " fragments alive, "
                     + world.loot().count() + " items on the ground, "
-                    + inventory.count(com.dravilio.world.Item.BLOCK) + " blocks picked up, "
+                    + inventory.count(Item.BLOCK) + " blocks picked up, "
                     + remotes.size() + " other players, ping " + pingMillis + " ms, audio "
                     + (audio.enabled() ? "on" : "off"));
                 window.requestClose();
@@ -442,7 +450,7 @@ public final class Game {
 
     private void render(double now) {
         DayCycle day = world.day();
-        java.util.List<Prop> props = world.props();
+        List<Prop> props = world.props();
         renderer.setLight(day.lightX, day.lightY, day.lightZ);
 
         // Shadow pass: render scene depth from the sun's point of view
@@ -665,7 +673,7 @@ public final class Game {
         world.step(dt, collectors);
     }
 
-    private void drawProps(java.util.List<Prop> props, boolean shadow) {
+    private void drawProps(List<Prop> props, boolean shadow) {
         for (int i = 0; i < props.size(); i++) {
             Prop p = props.get(i);
             if (p.destroyed()) continue;
@@ -679,7 +687,7 @@ public final class Game {
             if (shadow) renderer.drawShadow(mesh, fragments.model(i, propModel, scratch));
             else renderer.draw(mesh, fragments.model(i, propModel, scratch));
         }
-        com.dravilio.world.Loot loot = world.loot();
+        Loot loot = world.loot();
         for (int i = 0; i < loot.count(); i++) {
             Mesh mesh = lootMeshes[loot.item(i).ordinal()];
             if (shadow) renderer.drawShadow(mesh, loot.model(i, propModel, scratch));
@@ -755,9 +763,9 @@ public final class Game {
                     (float) Math.toRadians(config.spawnYawDegrees()));
                 if (config.smokeFrames() > 0) {
                     // The smoke run starts with a few items in the server's copy of the inventory.
-                    embedded.seedInventory(name, com.dravilio.world.Item.GRASS, 2);
-                    embedded.seedInventory(name, com.dravilio.world.Item.WOOD, 5);
-                    embedded.seedInventory(name, com.dravilio.world.Item.ROCK, 1);
+                    embedded.seedInventory(name, Item.GRASS, 2);
+                    embedded.seedInventory(name, Item.WOOD, 5);
+                    embedded.seedInventory(name, Item.ROCK, 1);
                 }
                 embedded.start();
             } catch (IOException e) {
@@ -858,7 +866,7 @@ public final class Game {
             world.loot().removeId(t.nextInt());
         } else if (t.is("INV")) {      // INV: one count per item kind
             // Counts are read in Item ordinal order, one per kind.
-            for (com.dravilio.world.Item item : ITEMS) inventory.set(item, t.nextInt());
+            for (Item item : ITEMS) inventory.set(item, t.nextInt());
         } else if (t.is("PICK")) {     // PICK <item> <count>
             int kind = t.nextInt();
             int n = t.nextInt();

@@ -92,7 +92,7 @@ public final class Loot {
     /**
      * One reused collector and list, so the single-player update allocates nothing per frame.
      */
-    private final java.util.List<Collector> singleList = java.util.List.of(single);
+    private final List<Collector> singleList = List.of(single);
 
     private Listener listener;
     /**
@@ -216,7 +216,7 @@ public final class Loot {
      * within reach in height, and is offered to it once inside
      * {@link #COLLECT_RADIUS}. Pieces with no collector just fall.
      */
-    public void update(float dt, java.util.List<? extends Collector> collectors) {
+    public void update(float dt, List<? extends Collector> collectors) {
         for (int i = 0; i < count; i++) {
             age[i] += dt;
             Collector mate = null;
