@@ -66,8 +66,8 @@ public record Config(boolean fullscreen, int smokeFrames, int width, int height,
         float spawnYaw = 0f;
         boolean thirdPerson = false;
         float startHour = 9.5f;
-        String host = Config.DEFAULT_SERVER;
-        int port = 7777;
+        String host = DEFAULT_SERVER;
+        int port = Wire.DEFAULT_PORT;
         String name = null;
         boolean solo = false;
         boolean serverGiven = false;

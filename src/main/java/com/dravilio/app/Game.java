@@ -64,7 +64,7 @@ import org.lwjgl.opengl.GL11;
 public final class Game {
 
     /** Fixed simulation timestep, seconds: 60 Hz. */
-    private static final double STEP = 1.0 / 60.0;
+    private static final double STEP = 1.0 / GameServer.TICK_RATE;
 
     /** Clamp on a single frame's time delta, so a stall cannot explode physics. */
     private static final double MAX_FRAME = 0.25;
@@ -246,7 +246,7 @@ public final class Game {
         camera.fovDegrees = settings.fov();
         audio.setVolume(settings.volume());
         player.setSensitivity(settings.sensitivity());
-        window.setVsync(settings.frameCap() == 0);
+        window.setVsync(settings.frameCap() == Settings.CAP_VSYNC);
     }
 
     private void saveSettings() {
@@ -549,7 +549,7 @@ public final class Game {
         float px = Math.max(1.5f, Math.min(3f, 40f / w));
         // Normalised -1..1 maps to HUD units: x across hud.width(), y across the fixed 720-unit
         // height.
-        hud.textCentered(name, (nx * 0.5f + 0.5f) * hud.width(), (ny * 0.5f + 0.5f) * 720f,
+        hud.textCentered(name, (nx * 0.5f + 0.5f) * hud.width(), (ny * 0.5f + 0.5f) * Hud.HEIGHT,
             px, 0.95f, 0.95f, 0.9f);
     }
 
@@ -588,7 +588,7 @@ public final class Game {
         // Example: a 1920x1080 window with the cursor at (960, 270) gives x at half of hud.width()
         // and y = 0.75 * 720 = 540.
         menuIn.cursorX = input.cursorX() / sw * hud.width();
-        menuIn.cursorY = (1f - input.cursorY() / sh) * 720f;
+        menuIn.cursorY = (1f - input.cursorY() / sh) * Hud.HEIGHT;
     }
 
     private void readHotbarInput() {
@@ -956,8 +956,8 @@ public final class Game {
         float y = t.nextFloat();
         float z = t.nextFloat();
         // Angles travel as integers scaled by 10000: 15708 arrives as 1.5708 rad.
-        float yaw = t.nextInt() / 10000f;
-        float pitch = t.nextInt() / 10000f;
+        float yaw = t.nextInt() / Controls.QUANTUM;
+        float pitch = t.nextInt() / Controls.QUANTUM;
         float vx = t.nextFloat();
         float vy = t.nextFloat();
         float vz = t.nextFloat();
@@ -1007,7 +1007,7 @@ public final class Game {
         // under 900, so that hit is silent.
         float dx = x - player.x();
         float dz = z - player.z();
-        return dx * dx + dz * dz < 30f * 30f;
+        return dx * dx + dz * dz < HEARING_RANGE * HEARING_RANGE;
     }
 
     /** Save a screenshot to the given file, or to the screenshots folder when it is null. */

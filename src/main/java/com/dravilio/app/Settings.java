@@ -120,11 +120,11 @@ public final class Settings {
 
     public void setSensitivity(float v) {
         // Rounded to 0.1 steps before clamping: 1.04 becomes 1.0 and 5 becomes 3.0.
-        sensitivity = MathUtil.clamp(Math.round(v * 10f) / 10f, 0.2f, 3.0f);
+        sensitivity = MathUtil.clamp(Math.round(v * 10f) / 10f, MIN_SENSITIVITY, MAX_SENSITIVITY);
     }
 
     public void setFov(float v) {
-        fov = MathUtil.clamp(Math.round(v), 60f, 110f);
+        fov = MathUtil.clamp(Math.round(v), MIN_FOV, MAX_FOV);
     }
 
     public void setVolume(float v) {

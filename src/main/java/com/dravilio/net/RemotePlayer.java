@@ -2,6 +2,7 @@ package com.dravilio.net;
 
 import com.dravilio.math.MathUtil;
 import com.dravilio.player.Figure;
+import com.dravilio.player.Player;
 import com.dravilio.world.Item;
 import com.dravilio.world.Loot;
 
@@ -104,7 +105,7 @@ public final class RemotePlayer implements Figure, Loot.Collector {
 		// The floor avoids dividing by a zero or tiny interval when two snapshots arrive close
 		// together.
 		double interval = Math.max(0.02, arrived1 - arrived0);
-		float t = MathUtil.clamp((float) ((now - arrived1) / interval), 0f, 1.25f); // allow a little overshoot past the newest sample
+		float t = MathUtil.clamp((float) ((now - arrived1) / interval), 0f, 1f + MAX_OVERSHOOT); // allow a little overshoot past the newest sample
 		// Playback runs one interval behind. With arrivals at 1.00 and 1.10 and now 1.15, t is
 		// 0.5, halfway between the samples. At now 1.25, t is capped at 1.25.
 		float nx = MathUtil.lerp(sx[0], sx[1], t);
@@ -156,7 +157,7 @@ public final class RemotePlayer implements Figure, Loot.Collector {
 	@Override public float bob() {
 		// Full amplitude from speed 6 up and half at speed 3. sin(2·walk) bobs twice per 2π of
 		// walk phase.
-		return ground ? BOB * (float) Math.sin(2 * walk) * MathUtil.clamp(speed / 6f, 0f, 1f) : 0f;
+		return ground ? BOB * (float) Math.sin(2 * walk) * MathUtil.clamp(speed / Player.WALK_SPEED, 0f, 1f) : 0f;
 	}
 
 	/** Always {@code false}: another player never picks anything up on this client. */

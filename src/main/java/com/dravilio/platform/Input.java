@@ -1,5 +1,7 @@
 package com.dravilio.platform;
 
+import com.dravilio.app.Settings;
+
 import java.util.Arrays;
 
 import org.lwjgl.glfw.GLFW;
@@ -15,13 +17,13 @@ public final class Input {
      * Indexed by GLFW key code. The key callback rejects codes above GLFW_KEY_LAST, so this needs
      * GLFW_KEY_LAST + 1 entries.
      */
-    private final boolean[] down = new boolean[349];
-    private final boolean[] pressed = new boolean[349];
+    private final boolean[] down = new boolean[GLFW.GLFW_KEY_LAST + 1];
+    private final boolean[] pressed = new boolean[GLFW.GLFW_KEY_LAST + 1];
     /**
      * Indexed by mouse button 0..7, matching the range the button callback accepts.
      */
-    private final boolean[] mouseDown = new boolean[8];
-    private final boolean[] mousePressed = new boolean[8];
+    private final boolean[] mouseDown = new boolean[GLFW.GLFW_MOUSE_BUTTON_LAST + 1];
+    private final boolean[] mousePressed = new boolean[GLFW.GLFW_MOUSE_BUTTON_LAST + 1];
     private double lastX, lastY;
     private float dx, dy;
     private boolean firstMove = true;
@@ -77,7 +79,7 @@ public final class Input {
             dy += ey;
         });
         GLFW.glfwSetMouseButtonCallback(window, (win, button, action, mods) -> {
-            if (button < 0 || button > 7) return;
+            if (button < 0 || button > GLFW.GLFW_MOUSE_BUTTON_LAST) return;
             if (action == GLFW.GLFW_PRESS) {
                 mouseDown[button] = true;
                 mousePressed[button] = true;
@@ -140,13 +142,15 @@ public final class Input {
     public boolean isBindingDown(int code) {
         // Example: 1001 is mouse button 1. Codes of 1008 and above, negative codes, and codes
         // between GLFW_KEY_LAST and 999 all read as not held.
-        if (code >= 1000) return code - 1000 <= 7 && mouseDown[code - 1000];
+        if (code >= Settings.MOUSE_BASE) return code - Settings.MOUSE_BASE <= GLFW.GLFW_MOUSE_BUTTON_LAST
+                && mouseDown[code - Settings.MOUSE_BASE];
         return code >= 0 && code <= GLFW.GLFW_KEY_LAST && down[code];
     }
 
     /** Edge-triggered counterpart of {@link #isBindingDown(int)}. */
     public boolean wasBindingPressed(int code) {
-        if (code >= 1000) return code - 1000 <= 7 && mousePressed[code - 1000];
+        if (code >= Settings.MOUSE_BASE) return code - Settings.MOUSE_BASE <= GLFW.GLFW_MOUSE_BUTTON_LAST
+                && mousePressed[code - Settings.MOUSE_BASE];
         return code >= 0 && code <= GLFW.GLFW_KEY_LAST && pressed[code];
     }
 

@@ -33,7 +33,7 @@ public final class ArmSway {
     static float rate(float speed) {
         // 6 to 12 m/s maps to t 0..1. At 9 m/s t is 0.5 and the rate is 1.75. Slower speeds keep
         // the walk rate and faster ones the sprint rate.
-        float t = MathUtil.clamp01((speed - 6f) / 6f);
+        float t = MathUtil.clamp01((speed - Player.WALK_SPEED) / (Player.SPRINT_SPEED - Player.WALK_SPEED));
         return MathUtil.lerp(WALK_RATE, SPRINT_RATE, t);
     }
 
@@ -42,7 +42,7 @@ public final class ArmSway {
      *  @param onGround whether the player is on firm ground (no bob in air)
      *  @param dt      seconds since the previous frame */
     public void update(float speed, boolean onGround, float dt) {
-        float target = onGround ? MathUtil.clamp01(speed / 6f) : 0f;
+        float target = onGround ? MathUtil.clamp01(speed / Player.WALK_SPEED) : 0f;
         // Eases a fixed share of the gap each frame. Capping the factor at 1 stops a long frame
         // from overshooting the target.
         amount += (target - amount) * Math.min(1f, EASE * dt);

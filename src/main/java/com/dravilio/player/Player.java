@@ -189,7 +189,7 @@ public final class Player implements Figure {
         // Ground up to 0.45 above the current height is stepped onto. Higher ground is ignored
         // here and the player keeps falling. At y = 1, ground at 1.4 is stepped onto and ground at
         // 1.5 is not.
-        if (ny <= ground && y + 0.45f >= ground) {
+        if (ny <= ground && y + Physics.STEP_UP >= ground) {
             // Landing, or stepping onto ground at most 0.45 above the current height.
             y = ground;
             velY = 0f;
@@ -204,7 +204,7 @@ public final class Player implements Figure {
         }
 
         // A hard landing: start the camera dip and play the landing sound.
-        if (onGround && wasAirborne && fallSpeed > 2.5f && !replaying) {
+        if (onGround && wasAirborne && fallSpeed > SOFT_LANDING && !replaying) {
             landTimer = 0f;
             landAmount = MathUtil.clamp(fallSpeed / 10f, 0.35f, 1f);
             if (audio != null) audio.land();
@@ -218,7 +218,7 @@ public final class Player implements Figure {
         if (replaying) return;
 
         // Full recovery takes 0.25 s.
-        landTimer = Math.min(1f, landTimer + dt * 4f);
+        landTimer = Math.min(1f, landTimer + dt * LANDING_RATE);
 
         // Steps are timed to covered distance, so a turn on the spot plants nothing.
         float horizontal = horizontalSpeed();
@@ -240,8 +240,8 @@ public final class Player implements Figure {
         float toReal = y - renderY;
         // Height changes under 0.8 while grounded ease in at 16 per second. Larger changes, and
         // any airborne frame, snap.
-        if (onGround && Math.abs(toReal) < 0.8f) {
-            renderY += toReal * Math.min(1f, 16f * dt);
+        if (onGround && Math.abs(toReal) < SMOOTH_STEP) {
+            renderY += toReal * Math.min(1f, SMOOTH_RATE * dt);
         } else {
             renderY = y;
         }
@@ -255,11 +255,10 @@ public final class Player implements Figure {
         float gx = (physics.groundAt(x + e, z, RADIUS) - physics.groundAt(x - e, z, RADIUS)) / (2f * e);
         float gz = (physics.groundAt(x, z + e, RADIUS) - physics.groundAt(x, z - e, RADIUS)) / (2f * e);
         float slope = (float) Math.sqrt(gx * gx + gz * gz);
-        float max = 1.1f;
-        if (slope > max) {
+        if (slope > SLIDE_SLOPE) {
             // Pushes along the negative gradient, downhill, at 9 units/s².
-            velX -= gx / slope * 9f * dt;
-            velZ -= gz / slope * 9f * dt;
+            velX -= gx / slope * SLIDE_ACCELERATION * dt;
+            velZ -= gz / slope * SLIDE_ACCELERATION * dt;
         }
     }
 
@@ -281,7 +280,7 @@ public final class Player implements Figure {
     /** Vertical head bob from travelled distance; always reads zero while airborne. */
     @Override public float bob() {
         if (!onGround) return 0f;
-        return Player.BOB * (float) Math.sin(2 * walkPhase) * moveAmount;
+        return BOB * (float) Math.sin(2 * walkPhase) * moveAmount;
     }
 
     /** Builds the view camera for the player's current position and orientation. */

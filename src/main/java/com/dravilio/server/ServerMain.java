@@ -1,6 +1,7 @@
 package com.dravilio.server;
 
 import com.dravilio.app.Log;
+import com.dravilio.net.Wire;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -22,7 +23,7 @@ public final class ServerMain {
     }
 
     public static void main(String[] args) {
-        int port = 7777;
+        int port = Wire.DEFAULT_PORT;
         Path data = Path.of("data");
         float hour = 9.5f;
 

@@ -31,7 +31,7 @@ final class Session implements Loot.Collector {
 
     private static final int OUTBOX = 512;
     /** Inputs arriving while this many are still queued are dropped. */
-    private static final int INBOX_SOFT_LIMIT = 30;
+    private static final int INBOX_SOFT_LIMIT = GameServer.MAX_QUEUED_INPUTS;
     private static final int HELLO_TIMEOUT_MS = 5000;
     private static final Item[] ITEMS = Item.values();
     /**
@@ -153,7 +153,7 @@ final class Session implements Loot.Collector {
             while ((line = readLine(in, buf)) != null) {
                 // readLine stops reading at 513 chars, so a line that never ends cannot fill
                 // memory; anything over 512 chars ends the session.
-                if (line.length() > 512) {
+                if (line.length() > Wire.MAX_LINE) {
                     close("bad message");
                     return;
                 }
@@ -165,7 +165,7 @@ final class Session implements Loot.Collector {
                 if (!helloSeen) {
                     // The first non-blank line must be "HELLO 1 <name>". The KICK is queued before
                     // close() so it goes out ahead of the poison.
-                    if (!t.is("HELLO") || t.nextInt() != 1) {
+                    if (!t.is("HELLO") || t.nextInt() != Wire.VERSION) {
                         send("KICK wrong version, update the game\n");
                         close("wrong version");
                         return;
@@ -238,7 +238,7 @@ final class Session implements Loot.Collector {
     private static String readLine(BufferedReader in, StringBuilder buf) throws IOException {
         buf.setLength(0);
         int c = 0;
-        while (buf.length() <= 512 && (c = in.read()) >= 0 && c != '\n' && c != '\r') {
+        while (buf.length() <= Wire.MAX_LINE && (c = in.read()) >= 0 && c != '\n' && c != '\r') {
             buf.append((char) c);
         }
         return c < 0 && buf.length() == 0 ? null : buf.toString();

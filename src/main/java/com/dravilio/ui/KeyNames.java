@@ -1,5 +1,7 @@
 package com.dravilio.ui;
 
+import com.dravilio.app.Settings;
+
 import static org.lwjgl.glfw.GLFW.*;
 
 /**
@@ -40,8 +42,8 @@ public final class KeyNames {
      */
     public static String name(int code) {
         // GLFW key codes all lie below 1000, so the two code spaces cannot overlap.
-        if (code >= 1000) {
-            int button = code - 1000;
+        if (code >= Settings.MOUSE_BASE) {
+            int button = code - Settings.MOUSE_BASE;
             // Names are 1-based: button 3 is "MOUSE 4". Buttons past the table build a new string,
             // so button 8 becomes "MOUSE 9".
             return button < MOUSE.length ? MOUSE[button] : "MOUSE " + (button + 1);

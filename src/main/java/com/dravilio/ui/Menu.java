@@ -87,7 +87,7 @@ public final class Menu {
     private static final String VERSION_LABEL = "V0.5.1";
 
     private final StringBuilder sb = new StringBuilder(32);
-    private final StringBuilder name = new StringBuilder(16);
+    private final StringBuilder name = new StringBuilder(Wire.MAX_NAME);
     private String previousName = "";   // restored if the player backs out of the name box
 
     private boolean resumable;
@@ -328,7 +328,7 @@ public final class Menu {
         else if (k == GLFW.GLFW_KEY_MINUS) c = '-';
         else return;
         // Keys past 16 characters are dropped. Backspace does not clear an error status.
-        if (name.length() < 16) {
+        if (name.length() < Wire.MAX_NAME) {
             name.append(c);
             if (statusIsError) status = ""; // fixing the name clears the complaint
         }
@@ -359,7 +359,7 @@ public final class Menu {
         int code = -1;
         // If a key and a mouse button arrive in the same frame, the key wins.
         if (in.pressedKey >= 0) code = in.pressedKey;
-        else if (in.pressedMouse >= 0) code = 1000 + in.pressedMouse; // mouse buttons bind above the key codes
+        else if (in.pressedMouse >= 0) code = Settings.MOUSE_BASE + in.pressedMouse; // mouse buttons bind above the key codes
         // If the store refuses the code, capturing stays set and the next press is tried instead.
         if (code >= 0 && settings.bind(capturing, code)) {
             capturing = null;
@@ -549,8 +549,8 @@ public final class Menu {
 
     /** The frame cap as shown: 0 is VSYNC, -1 is UNLIMITED, anything else the number. */
     static String frameCapLabel(int cap) {
-        if (cap == 0) return "VSYNC";
-        if (cap == -1) return "UNLIMITED";
+        if (cap == Settings.CAP_VSYNC) return "VSYNC";
+        if (cap == Settings.CAP_UNLIMITED) return "UNLIMITED";
         return switch (cap) {
             case 30 -> "30";
             case 60 -> "60";

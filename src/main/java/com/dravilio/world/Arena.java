@@ -204,7 +204,7 @@ public final class Arena implements Puncher.Targets {
         mb.clear();
         props.stump(mb, 0f, 0f, 0f, size);
         // A stump always gets a 0.6 circle, whatever its size.
-        out.add(new Prop(Prop.Kind.STUMP, x, z, mb, physics.addTree(x, z, 0.6f)));
+        out.add(new Prop(Prop.Kind.STUMP, x, z, mb, physics.addTree(x, z, Props.STUMP_RADIUS)));
     }
 
     private static void log(MeshBuilder mb, Props props, Physics physics, List<Prop> out,

@@ -150,8 +150,8 @@ public final class Physics {
         float hw = c.width() / 2f, hd = c.depth() / 2f;
         // The clamp keeps the whole footprint inside ±50. A crate 2 wide has its centre limited to
         // [-49, 49].
-        float x = MathUtil.clamp(wantX, -50f + hw, 50f - hw);
-        float z = MathUtil.clamp(wantZ, -50f + hd, 50f - hd);
+        float x = MathUtil.clamp(wantX, -Arena.HALF + hw, Arena.HALF - hw);
+        float z = MathUtil.clamp(wantZ, -Arena.HALF + hd, Arena.HALF - hd);
 
         for (int it = 0; it < ITERATIONS; it++) {
             boolean any = false;
@@ -189,8 +189,8 @@ public final class Physics {
             }
             // Back-offs can carry the crate past the arena edge, so it is clamped again after
             // every pass.
-            x = MathUtil.clamp(x, -50f + hw, 50f - hw);
-            z = MathUtil.clamp(z, -50f + hd, 50f - hd);
+            x = MathUtil.clamp(x, -Arena.HALF + hw, Arena.HALF - hw);
+            z = MathUtil.clamp(z, -Arena.HALF + hd, Arena.HALF - hd);
             // ITERATIONS caps the passes. A pass with no contact ends the loop early.
             if (!any) break;
         }

@@ -51,8 +51,8 @@ public final class Prop {
         float maxY = 0f, maxR2 = 0f;
         // Height and radius are measured from the mesh's local origin, which model() places at (x,
         // z). Height never drops below 0 because maxY starts at 0.
-        for (int v = 0; v < floats / 9; v++) {
-            int o = v * 9;
+        for (int v = 0; v < floats / Mesh.FLOATS_PER_VERTEX; v++) {
+            int o = v * Mesh.FLOATS_PER_VERTEX;
             maxY = Math.max(maxY, data[o + 1]);
             maxR2 = Math.max(maxR2, data[o] * data[o] + data[o + 2] * data[o + 2]);
         }
@@ -76,7 +76,7 @@ public final class Prop {
     public Object collider() { return collider; }
     public Mesh mesh()  { return mesh; }
     /** Number of triangles in this object's mesh. */
-    public int triangleCount() { return floats / 9 / 3; }
+    public int triangleCount() { return floats / Mesh.FLOATS_PER_VERTEX / 3; }
 
     public int hits() { return hits; }
     public float damage() { return damage; }
