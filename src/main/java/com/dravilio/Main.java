@@ -3,6 +3,7 @@ package com.dravilio;
 import com.dravilio.app.Config;
 import com.dravilio.app.Game;
 import com.dravilio.app.Log;
+import com.dravilio.app.Version;
 
 /**
  * Entry point. Parses the command line, logs, runs {@link Game}, and
@@ -28,8 +29,8 @@ public final class Main {
             return;
         }
 
-        Log.init("DraviLio");
-        Log.info("DraviLio 0.5.1 starting with " + config);
+        Log.init(Version.APP_NAME);
+        Log.info(Version.APP_NAME + " " + Version.STRING + " starting with " + config);
 
         int exitCode = 0;
         try {

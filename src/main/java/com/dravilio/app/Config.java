@@ -145,7 +145,7 @@ public record Config(boolean fullscreen, int smokeFrames, int width, int height,
                 // Help goes through the error path: Main prints this version line, then USAGE,
                 // then exits with 2.
                 case "--help", "-h" -> throw new IllegalArgumentException(
-                        "Lowpoly Realms " + Version.STRING);
+                        Version.TITLE + " " + Version.STRING);
                 default -> throw new IllegalArgumentException("Unknown argument: " + arg);
             }
         }

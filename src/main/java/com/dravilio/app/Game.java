@@ -183,7 +183,7 @@ public final class Game {
         settingsFile = Log.dataDir().resolve("settings.properties");
         settings = Settings.load(settingsFile);
 
-        window = new Window("Lowpoly Realms", config.width(), config.height(), config.fullscreen());
+        window = new Window(Version.TITLE, config.width(), config.height(), config.fullscreen());
         window.setIcon(new int[] {16, 32, 48}, new byte[][] {
             IconGenerator.render(16), IconGenerator.render(32), IconGenerator.render(48)
         });
@@ -402,7 +402,7 @@ public final class Game {
             if (fpsTimer >= 0.5) {
                 // Example: 31 frames over 0.516 s shows 60.
                 fps = (int) Math.round(fpsFrames / fpsTimer);
-                window.setTitle("Lowpoly Realms  |  " + fps + " fps");
+                window.setTitle(Version.TITLE + "  |  " + fps + " fps");
                 fpsFrames = 0;
                 fpsTimer = 0;
             }

@@ -41,7 +41,7 @@ public final class Log {
 
     public static Path dataDir() {
         // Before init this falls back to the home directory, without the LOCALAPPDATA lookup.
-        return dataDir != null ? dataDir : Path.of(System.getProperty("user.home"), "DraviLio");
+        return dataDir != null ? dataDir : Path.of(System.getProperty("user.home"), Version.APP_NAME);
     }
 
     public static void info(String message) {

@@ -283,7 +283,7 @@ public final class Settings {
     public void save(Path file) throws IOException {
         Files.createDirectories(file.getParent());
         try (OutputStream out = Files.newOutputStream(file)) {
-            toProperties().store(out, "Lowpoly Realms player settings");
+            toProperties().store(out, Version.TITLE + " player settings");
         }
     }
 

@@ -4,7 +4,7 @@ package com.dravilio.app;
 public final class Version {
 
     /**
-     * Same text as the data directory name Main passes to Log.init.
+     * The data directory name Main passes to Log.init.
      */
     public static final String APP_NAME = "DraviLio";
     public static final String TITLE = "Lowpoly Realms";

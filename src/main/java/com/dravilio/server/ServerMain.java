@@ -1,6 +1,7 @@
 package com.dravilio.server;
 
 import com.dravilio.app.Log;
+import com.dravilio.app.Version;
 import com.dravilio.net.Wire;
 
 import java.io.IOException;
@@ -49,7 +50,8 @@ public final class ServerMain {
             return;
         }
 
-        Log.info("Lowpoly Realms server 0.5.1, protocol 1, data in " + data.toAbsolutePath());
+        Log.info(Version.TITLE + " server " + Version.STRING + ", protocol " + Wire.VERSION + ", data in "
+                + data.toAbsolutePath());
 
         GameServer server = new GameServer(port, data, hour);
         CountDownLatch done = new CountDownLatch(1);

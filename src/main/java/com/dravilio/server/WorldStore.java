@@ -1,6 +1,7 @@
 package com.dravilio.server;
 
 import com.dravilio.app.Log;
+import com.dravilio.app.Version;
 import com.dravilio.net.Wire;
 import com.dravilio.player.Inventory;
 import com.dravilio.player.Player;
@@ -216,7 +217,7 @@ final class WorldStore {
         // previous save intact.
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
         try (OutputStream out = Files.newOutputStream(tmp)) {
-            p.store(out, "Lowpoly Realms world");
+            p.store(out, Version.TITLE + " world");
         }
         Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }

@@ -1,6 +1,7 @@
 package com.dravilio.ui;
 
 import com.dravilio.app.Settings;
+import com.dravilio.app.Version;
 import com.dravilio.net.Wire;
 import org.lwjgl.glfw.GLFW;
 
@@ -84,7 +85,7 @@ public final class Menu {
         }
     }
 
-    private static final String VERSION_LABEL = "V0.5.1";
+    private static final String VERSION_LABEL = "V" + Version.STRING;
 
     private final StringBuilder sb = new StringBuilder(32);
     private final StringBuilder name = new StringBuilder(Wire.MAX_NAME);
