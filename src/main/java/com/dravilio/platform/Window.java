@@ -241,7 +241,7 @@ public final class Window {
 
     public float aspect() {
         // Height is 0 while minimised; returning 1 avoids dividing by zero.
-        return height == 0 ? 1f : (float) width / (float) height;
+        return height == 0 ? 1f : (float) width / height;
     }
 
     /** True once after the window is resized; the caller should resize the viewport. */

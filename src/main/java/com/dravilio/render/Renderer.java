@@ -157,7 +157,7 @@ public final class Renderer {
         GL33.glClear(GL33.GL_COLOR_BUFFER_BIT | GL33.GL_DEPTH_BUFFER_BIT);
 
         shader.use();
-        shader.setMat4("uProj", camera.projection((float) w / (float) h));
+        shader.setMat4("uProj", camera.projection((float) w / h));
         shader.setMat4("uView", camera.view());
         shader.setMat4("uLightMat", lightTexture);
         shader.setVec3("uLightDir", day.lightX, day.lightY, day.lightZ);

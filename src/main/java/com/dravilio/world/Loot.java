@@ -219,7 +219,7 @@ public final class Loot {
     public void update(float dt, List<? extends Collector> collectors) {
         for (int i = 0; i < count; i++) {
             age[i] += dt;
-            Collector mate = null;
+            Collector collector = null;
             // Starting at MAGNET_RADIUS means only collectors strictly inside it can be chosen.
             float nearest = MAGNET_RADIUS;
             // Until the delay has passed no collector is chosen, and the piece only falls.
@@ -235,24 +235,24 @@ public final class Loot {
                     float d = (float) Math.sqrt(dx * dx + dz * dz);
                     if (d < nearest) {
                         nearest = d;
-                        mate = candidate;
+                        collector = candidate;
                     }
                 }
             }
             // collect is only offered inside COLLECT_RADIUS. A refused piece stays and keeps being
             // pulled each frame.
-            if (mate != null && nearest < COLLECT_RADIUS && mate.collect(item[i])) {
+            if (collector != null && nearest < COLLECT_RADIUS && collector.collect(item[i])) {
                 picked[item[i].ordinal()]++;
                 remove(i);
                 // Step back because remove swapped the last piece into slot i.
                 i--;
                 continue;
             }
-            if (mate != null) {
+            if (collector != null) {
                 // Accelerate towards the collector with a capped horizontal
                 // speed, and ease vertically towards just above its feet.
-                float dx = mate.x() - x[i];
-                float dz = mate.z() - z[i];
+                float dx = collector.x() - x[i];
+                float dz = collector.z() - z[i];
                 // dx and dz divided by the distance form a unit direction, so the acceleration is
                 // PULL regardless of distance. The 0.001 floor guards against a zero distance.
                 float pull = PULL * dt / Math.max(nearest, 0.001f);
@@ -265,7 +265,7 @@ public final class Loot {
                 }
                 // A damped spring towards 0.9 above the collector's feet replaces gravity while
                 // the piece is pulled.
-                vy[i] += ((mate.y() + 0.9f - y[i]) * 12f - vy[i] * 4f) * dt;
+                vy[i] += ((collector.y() + 0.9f - y[i]) * 12f - vy[i] * 4f) * dt;
             } else {
                 vy[i] += GRAVITY * dt;
             }

@@ -175,9 +175,9 @@ public final class Physics {
                 // Depth 0 pushes depth 1, which pushes depth 2. A crate reached at MAX_CHAIN and a
                 // fixed crate never move, so all the overlap comes back to the pusher.
                 if (depth < MAX_CHAIN && !o.fixed()) {                  // push it along by the overlap
-                    float ootx = o.x(), ootz = o.z();
-                    moveCrate(o, ootx + px, ootz + pz, depth + 1);
-                    float mx = o.x() - ootx, mz = o.z() - ootz;         // how far it actually moved
+                    float oldX = o.x(), oldZ = o.z();
+                    moveCrate(o, oldX + px, oldZ + pz, depth + 1);
+                    float mx = o.x() - oldX, mz = o.z() - oldZ;         // how far it actually moved
                     // The neighbour inherits the pusher's current velocity, not the distance it
                     // was shoved.
                     if (mx != 0f || mz != 0f) o.setVelocity(c.vx() * CHAIN_TRANSFER, c.vz() * CHAIN_TRANSFER);
