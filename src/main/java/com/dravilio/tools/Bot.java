@@ -1,6 +1,7 @@
 package com.dravilio.tools;
 
 import com.dravilio.net.Client;
+import com.dravilio.net.Wire;
 import com.dravilio.player.Controls;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ public final class Bot {
 
     public static void main(String[] args) throws InterruptedException {
         String host = "127.0.0.1";
-        int port = 7777;
+        int port = Wire.DEFAULT_PORT;
         int count = 1;
         int seconds = 30;
         String baseName = "BOT";
